@@ -177,6 +177,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         // whether or not it carried an "id".
         mPendingIntent = PendingIntent.getBroadcast(context, Id, intent, 0);
         mAlarmManager.cancel(mPendingIntent);
+        // The PendingIntent itself is cancelled too, so isAlaramSet no longer finds it.
+        mPendingIntent.cancel();
 
         ComponentName receiver = new ComponentName(context, BootReceiver.class);
         PackageManager pm = context.getPackageManager();
