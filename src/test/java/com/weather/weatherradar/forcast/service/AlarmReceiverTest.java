@@ -95,22 +95,22 @@ public class AlarmReceiverTest {
         assertEquals(2, AlarmReceiver.NotificationID.getID());
     }
 
+    private static void assertShows(Notification posted, String text, int smallIcon) {
+        assertEquals("Weather", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(text, posted.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(smallIcon, posted.icon);
+    }
+
     @Test
     public void gpsFixNotifiesTheConditionsThereInMetric() throws Exception {
         AlarmStart.setFix(context, 51.5, -0.12);
-        Notification posted = fireAlarm(context, 7).getNotification(7);
-        assertEquals("Weather", posted.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("8.2\u00b0C (Cloudy)", posted.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(R.drawable.ic_weather_cloudy, posted.icon);
+        assertShows(fireAlarm(context, 7).getNotification(7), "8.2\u00b0C (Cloudy)", R.drawable.ic_weather_cloudy);
     }
 
     @Test
     public void withoutFixTheIpLookupFindsThePlaceInImperial() throws Exception {
         preferences.edit().putString("temparature_unit", "Imperial").commit();
-        Notification posted = fireAlarm(context, 0).getNotification(0);
-        assertEquals("Weather", posted.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("29.3\u00b0F (Snow)", posted.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals(R.drawable.ic_weather_snow, posted.icon);
+        assertShows(fireAlarm(context, 0).getNotification(0), "29.3\u00b0F (Snow)", R.drawable.ic_weather_snow);
     }
 
     @Test
