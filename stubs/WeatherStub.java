@@ -36,6 +36,7 @@ public class WeatherStub {
 
     static final Map<String, Place> places = new HashMap<>();
     static final Map<String, Place> addresses = new HashMap<>();
+    static final Pattern SEARCH = Pattern.compile("(?:^|&)q=([^,&]+),([^&]+)");
     static final Pattern CONDITIONS = Pattern.compile("/currentconditions/v1/([^/]+)\\.json");
 
     public static void main(String[] args) throws Exception {
@@ -94,7 +95,7 @@ public class WeatherStub {
                     caller, place.name, place.latitude, place.longitude);
         }
         if (path.equals("/locations/v1/cities/geoposition/search.json")) {
-            Matcher q = Pattern.compile("(?:^|&)q=([^,&]+),([^&]+)").matcher(query == null ? "" : query);
+            Matcher q = SEARCH.matcher(query == null ? "" : query);
             if (!q.find()) {
                 throw new IllegalArgumentException("q must be LATITUDE,LONGITUDE");
             }

@@ -40,9 +40,10 @@ public class AlarmReceiverTest {
     private final AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
     private final AlarmReceiver receiver = new AlarmReceiver();
     private final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
+    private final ComponentName bootReceiver = new ComponentName(context, BootReceiver.class);
 
     private int bootReceiverState() {
-        return context.getPackageManager().getComponentEnabledSetting(new ComponentName(context, BootReceiver.class));
+        return context.getPackageManager().getComponentEnabledSetting(bootReceiver);
     }
 
     @Test
@@ -81,8 +82,7 @@ public class AlarmReceiverTest {
 
     @Test
     public void rebootRestoresTheAlarm() {
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, BootReceiver.class),
-                COMPONENT_ENABLED_STATE_ENABLED, 0);
+        context.getPackageManager().setComponentEnabledSetting(bootReceiver, COMPONENT_ENABLED_STATE_ENABLED, 0);
         context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(receiver.isAlaramSet(context));
