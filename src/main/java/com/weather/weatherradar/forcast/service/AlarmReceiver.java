@@ -49,6 +49,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
      * has returned.
      */
     Context mContext;
+    /** Keeps the alarm's broadcast, and so the device, awake until the request in mTask ends the chain. */
+    PendingResult pendingResult;
+    AsyncTask<String, Integer, String> mTask;
 
     public AlarmReceiver() {
     }
@@ -72,12 +75,14 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 double longitude = gps.getLongitude();
                 isInternetPresent = cd.isConnectingToInternet();
                 if (isInternetPresent) {
+                    pendingResult = goAsync();
                     getData(latitude + "", longitude + "");
 
 
                 }
             } else {
                 if (isInternetPresent) {
+                    pendingResult = goAsync();
                     getLatLong();
                 }
             }
@@ -95,12 +100,12 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                 key + ".json?apikey=" +
                 ACCUWEATHER_API_KEY + "&language=en-gb&details=true&getphotos=false";
         GetCurrentWeatherData getAllCityDetails = new GetCurrentWeatherData();
-        getAllCityDetails.execute(url);
+        mTask = getAllCityDetails.execute(url);
     }
     private void getLatLong() {
 
         GetLatLongPlug getLatLongPlug = new GetLatLongPlug();
-        getLatLongPlug.execute("http://www.geoplugin.net/json.gp");
+        mTask = getLatLongPlug.execute("http://www.geoplugin.net/json.gp");
 
     }
 
@@ -112,7 +117,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         String url = "https://api.accuweather.com/locations/v1/cities/geoposition/search.json?apikey=" + ACCUWEATHER_API_KEY + "&q=" + latitude + "%2C" + longitude + "&language=en-gb&details=true&toplevel=false";
 
         GetKey getKey = new GetKey();
-        getKey.execute(url);
+        mTask = getKey.execute(url);
 
     }
     // Triggers the alarm once at the given calendar time (does not wake the device)
@@ -183,7 +188,9 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         ComponentName receiver = new ComponentName(context, BootReceiver.class);
         PackageManager pm = context.getPackageManager();
 
-        pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        if (!isAlaramSet(context)) {
+            pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        }
     }
 
     // To check if the Alarm is already set or not
@@ -259,6 +266,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             } catch (JSONException e) {
                 e.printStackTrace();
 
+            } finally {
+                if (mTask == this) {
+                    pendingResult.finish();
+                }
             }
 
         }
@@ -307,6 +318,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             } catch (JSONException e) {
                 e.printStackTrace();
 
+            } finally {
+                if (mTask == this) {
+                    pendingResult.finish();
+                }
             }
 
         }
@@ -387,6 +402,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             } catch (JSONException e) {
                 e.printStackTrace();
 
+            } finally {
+                if (mTask == this) {
+                    pendingResult.finish();
+                }
             }
 
         }

@@ -1,11 +1,14 @@
 package com.weather.weatherradar.forcast.service;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
@@ -56,7 +59,15 @@ public class AlarmStart {
     static ShadowNotificationManager fireAlarm(Context context, int id) throws Exception {
         new AlarmReceiver().setRepeatAlarm(context, id, Calendar.getInstance());
         ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowNotificationManager posted = shadowOf(context.getSystemService(NotificationManager.class));
+        int[] postedAtEnd = {-1};
+        // Android keeps the device awake for the alarm only until its broadcast ends
+        context.sendOrderedBroadcast(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent(), null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context receiverContext, Intent intent) {
+                postedAtEnd[0] = posted.size();
+            }
+        }, null, 0, null, null);
         // The broadcast, then three requests: each result, delivered on the main looper, may start the next.
         for (int step = 0; step < 4; step++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -65,6 +76,7 @@ public class AlarmStart {
             queued.get(30, TimeUnit.SECONDS);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(context.getSystemService(NotificationManager.class));
+        assertEquals("posted when the broadcast ended", posted.size(), postedAtEnd[0]);
+        return posted;
     }
 }
