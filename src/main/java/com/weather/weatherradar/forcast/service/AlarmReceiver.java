@@ -99,13 +99,11 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         String url = "https://api.accuweather.com/currentconditions/v1/" +
                 key + ".json?apikey=" +
                 ACCUWEATHER_API_KEY + "&language=en-gb&details=true&getphotos=false";
-        GetCurrentWeatherData getAllCityDetails = new GetCurrentWeatherData();
-        mTask = getAllCityDetails.execute(url);
+        mTask = new GetCurrentWeatherData().execute(url);
     }
     private void getLatLong() {
 
-        GetLatLongPlug getLatLongPlug = new GetLatLongPlug();
-        mTask = getLatLongPlug.execute("http://www.geoplugin.net/json.gp");
+        mTask = new GetLatLongPlug().execute("http://www.geoplugin.net/json.gp");
 
     }
 
@@ -116,8 +114,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     private void getData(String latitude, String longitude) {
         String url = "https://api.accuweather.com/locations/v1/cities/geoposition/search.json?apikey=" + ACCUWEATHER_API_KEY + "&q=" + latitude + "%2C" + longitude + "&language=en-gb&details=true&toplevel=false";
 
-        GetKey getKey = new GetKey();
-        mTask = getKey.execute(url);
+        mTask = new GetKey().execute(url);
 
     }
     // Triggers the alarm once at the given calendar time (does not wake the device)
@@ -162,9 +159,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         long difference = this.mCalendar.getTimeInMillis() - currentTime;
 
         // Start alarm as (current time + difference), repeating every 30 minutes
-        long time = 30 * (6 * 10000);
-        // 6 * 10000 = 60,000 ms per minute, so the interval is 30 × 60,000 = 1,800,000 ms.
-        mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + difference, time, mPendingIntent);
+        mAlarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + difference, AlarmManager.INTERVAL_HALF_HOUR, mPendingIntent);
 
         // Restart alarm if device is rebooted
         ComponentName receiver = new ComponentName(context, BootReceiver.class);
@@ -197,8 +192,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
     public boolean isAlaramSet(Context context) {
         // FLAG_NO_CREATE returns null when nothing matches. Only request code 0 is checked, so
         // alarms set under other Ids are not seen.
-        boolean isAlram = (PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) != null);
-        return isAlram;
+        return PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmReceiver.class), PendingIntent.FLAG_NO_CREATE) != null;
     }
     public static class NotificationID {
         public static AtomicInteger c = new AtomicInteger(0);
@@ -371,8 +365,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                             // that name must exist in the response.
                             JSONObject jsonRealFeelTemperature = (JSONObject) jsonObject1.getJSONObject("RealFeelTemperature").getJSONObject(Utils.getUnitFromUserDefaults(mContext,"temparature_unit"));
 
-                            android.content.Intent intent = null;
-                            intent = new android.content.Intent();
+                            Intent intent = new Intent();
                             // Uses request code Id, matching the notification Id below.
                             PendingIntent pendingIntentAd = PendingIntent.getActivity(mContext, Id,
                                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
