@@ -220,7 +220,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             StringBuilder stringBuilder = new StringBuilder();
             try {
 
-                HttpUtility.sendGetRequest(params[0].toString());
+                HttpUtility.sendGetRequest(params[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -281,7 +281,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             StringBuilder stringBuilder = new StringBuilder();
             try {
 
-                HttpUtility.sendGetRequest(params[0].toString());
+                HttpUtility.sendGetRequest(params[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -333,7 +333,7 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
             StringBuilder stringBuilder = new StringBuilder();
             try {
 
-                HttpUtility.sendGetRequest(params[0].toString());
+                HttpUtility.sendGetRequest(params[0]);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -360,10 +360,10 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                     JSONArray resultJ = new JSONArray(result);
                     if (resultJ.length() > 0 && resultJ != null) {
                         for (int index = 0; index < resultJ.length(); index++) {
-                            JSONObject jsonObject1 = (JSONObject) resultJ.getJSONObject(index);
+                            JSONObject jsonObject1 = resultJ.getJSONObject(index);
                             // The stored unit string picks the sub-object of RealFeelTemperature;
                             // that name must exist in the response.
-                            JSONObject jsonRealFeelTemperature = (JSONObject) jsonObject1.getJSONObject("RealFeelTemperature").getJSONObject(Utils.getUnitFromUserDefaults(mContext,"temparature_unit"));
+                            JSONObject jsonRealFeelTemperature = jsonObject1.getJSONObject("RealFeelTemperature").getJSONObject(Utils.getUnitFromUserDefaults(mContext,"temparature_unit"));
 
                             Intent intent = new Intent();
                             // Uses request code Id, matching the notification Id below.
