@@ -126,8 +126,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         mPendingIntent = PendingIntent.getBroadcast(context, Id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Current Time
-        final Calendar mCalendar = Calendar.getInstance();
-        long currentTime = mCalendar.getTimeInMillis();
+        final Calendar now = Calendar.getInstance();
+        long currentTime = now.getTimeInMillis();
         // The wall-clock gap is added to elapsed time. A target already in the past gives a
         // negative gap, and the alarm fires at once.
         long difference = instance.getTimeInMillis() - currentTime;
@@ -152,8 +152,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         mPendingIntent = PendingIntent.getBroadcast(context, Id, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Current Time
-        final Calendar mCalendar = Calendar.getInstance();
-        long currentTime = mCalendar.getTimeInMillis();
+        final Calendar now = Calendar.getInstance();
+        long currentTime = now.getTimeInMillis();
         // Scheduled from elapsed time, so changing the device clock later does not shift the
         // alarm.
         long difference = this.mCalendar.getTimeInMillis() - currentTime;
@@ -360,22 +360,22 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
                     JSONArray resultJ = new JSONArray(result);
                     if (resultJ.length() > 0 && resultJ != null) {
                         for (int index = 0; index < resultJ.length(); index++) {
-                            JSONObject jsonObject1 = resultJ.getJSONObject(index);
+                            JSONObject conditions = resultJ.getJSONObject(index);
                             // The stored unit string picks the sub-object of RealFeelTemperature;
                             // that name must exist in the response.
-                            JSONObject jsonRealFeelTemperature = jsonObject1.getJSONObject("RealFeelTemperature").getJSONObject(Utils.getUnitFromUserDefaults(mContext,"temparature_unit"));
+                            JSONObject jsonRealFeelTemperature = conditions.getJSONObject("RealFeelTemperature").getJSONObject(Utils.getUnitFromUserDefaults(mContext,"temparature_unit"));
 
                             Intent intent = new Intent();
                             // Uses request code Id, matching the notification Id below.
-                            PendingIntent pendingIntentAd = PendingIntent.getActivity(mContext, Id,
+                            PendingIntent contentIntent = PendingIntent.getActivity(mContext, Id,
                                     intent, PendingIntent.FLAG_UPDATE_CURRENT);
                             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext)
                                     .setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.iv_notification))
-                                    .setSmallIcon(Constant.weatherIcon[Integer.parseInt(jsonObject1.getString("WeatherIcon"))])
+                                    .setSmallIcon(Constant.weatherIcon[Integer.parseInt(conditions.getString("WeatherIcon"))])
                                     .setContentTitle(mContext.getResources().getString(R.string.app_name))
-                                    .setContentText(jsonRealFeelTemperature.getString("Value") + "\u00b0" + jsonRealFeelTemperature.getString("Unit") + " (" + jsonObject1.getString("WeatherText") + ")")
+                                    .setContentText(jsonRealFeelTemperature.getString("Value") + "\u00b0" + jsonRealFeelTemperature.getString("Unit") + " (" + conditions.getString("WeatherText") + ")")
                                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
-                                    .setContentIntent(pendingIntentAd)
+                                    .setContentIntent(contentIntent)
                                     .setAutoCancel(true)
                                     .setOnlyAlertOnce(true);
 
