@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** The alarm jobs, and the notification job against the stand-in weather service that the build starts. */
+/** Setting, cancelling and restoring the alarm, and its notification from the stand-in weather service that the build starts. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
     private final Context context = RuntimeEnvironment.getApplication();
